@@ -634,8 +634,9 @@ protected void onCreate(Bundle savedInstanceState) {
         protected void onPostExecute(String result) {
             float versionNamefloat = Float.parseFloat (versionName);
             float resultFloat = Float.parseFloat (result);
-            if ( resultFloat > versionNamefloat   )
+            if ( resultFloat > versionNamefloat   ) {
             Toast.makeText(getBaseContext(), "Neue Version verfuegbar " + result, Toast.LENGTH_LONG).show();
+            startActivity(new Intent(UniGPS.this, Update.class)); }
         }
 
         ;
