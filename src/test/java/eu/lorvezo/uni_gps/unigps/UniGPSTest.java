@@ -65,10 +65,14 @@ public class UniGPSTest {
     }
 
     // hinter der Prüfung geht es mit demselben Controller weiter
-    static UniGPS hauptbildschirm() {
+    static ActivityController<UniGPS> hinterDerPruefung() {
         ActivityController<UniGPS> controller = Robolectric.buildActivity(UniGPS.class);
         starteBisZurPruefung(controller);
-        return controller.start().resume().visible().get();
+        return controller;
+    }
+
+    static UniGPS hauptbildschirm() {
+        return hinterDerPruefung().start().resume().visible().get();
     }
 
     static void einstellen(String schluessel, String wert) {
@@ -98,6 +102,7 @@ public class UniGPSTest {
     }
 
     void serverStarten() throws Exception {
+        if (server != null) return;
         server = StubServer.start(0, ordner.getRoot().toPath());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -128,8 +133,7 @@ public class UniGPSTest {
 
     @Test
     public void ohneGpsBleibtDerKnopfOhneWirkung() {
-        ActivityController<UniGPS> controller = Robolectric.buildActivity(UniGPS.class);
-        starteBisZurPruefung(controller);
+        ActivityController<UniGPS> controller = hinterDerPruefung();
         controller.get().Flag = true; // wie onCreate bei ausgeschaltetem GPS
         UniGPS activity = controller.start().resume().get();
         activity.startButton.performClick();
@@ -179,8 +183,7 @@ public class UniGPSTest {
 
     @Test
     public void verlassenSchliesstDieDatei() throws Exception {
-        ActivityController<UniGPS> controller = Robolectric.buildActivity(UniGPS.class);
-        starteBisZurPruefung(controller);
+        ActivityController<UniGPS> controller = hinterDerPruefung();
         UniGPS activity = controller.start().resume().get();
         activity.startButton.performClick();
         fix(activity, 52.5, 13.25, 34);
@@ -255,8 +258,11 @@ public class UniGPSTest {
         assertFalse(aufnahmeBeenden(hauptbildschirm()).isShowing());
     }
 
-    // die Versionsprüfung, wie onCreate sie startet
-    static AsyncTask<String, Void, String> versionPruefen(UniGPS activity) throws Exception {
+    // die Versionsprüfung, wie onCreate sie startet, gegen den Stand-in mit dieser Versionsdatei (null: keine)
+    void versionPruefen(UniGPS activity, String versionsdatei) throws Exception {
+        serverStarten();
+        Path datei = ordner.getRoot().toPath().resolve("FLENSOR_GPS.txt");
+        if (versionsdatei == null) Files.deleteIfExists(datei); else Files.writeString(datei, versionsdatei);
         activity.versionName = "1.0";
         shadowOf(activity).clearNextStartedActivities();
         java.lang.reflect.Constructor<?> konstruktor = Class.forName(UniGPS.class.getName() + "$getServerVersion").getDeclaredConstructor(UniGPS.class);
@@ -265,28 +271,22 @@ public class UniGPSTest {
         AsyncTask<String, Void, String> task = (AsyncTask<String, Void, String>) konstruktor.newInstance(activity);
         task.execute("");
         warten(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-        return task;
     }
 
     @Test
     public void neueVersionStartetUpdate() throws Exception {
-        serverStarten();
-        Files.writeString(ordner.getRoot().toPath().resolve("FLENSOR_GPS.txt"), "0.9\n1.1\n");
         UniGPS activity = hauptbildschirm();
-        versionPruefen(activity);
+        versionPruefen(activity, "0.9\n1.1\n");
         assertEquals("Neue Version verfuegbar 1.1", ShadowToast.getTextOfLatestToast());
         assertEquals(Update.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void gleicheVersionOderKeinServerStartetNichts() throws Exception {
-        serverStarten();
-        Files.writeString(ordner.getRoot().toPath().resolve("FLENSOR_GPS.txt"), "1.1\n1.0\n");
         UniGPS activity = hauptbildschirm();
-        versionPruefen(activity);
+        versionPruefen(activity, "1.1\n1.0\n");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        Files.delete(ordner.getRoot().toPath().resolve("FLENSOR_GPS.txt"));
-        versionPruefen(activity);
+        versionPruefen(activity, null);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Neue Version"));
     }
