@@ -234,11 +234,11 @@ protected void onCreate(Bundle savedInstanceState) {
     df.setMaximumFractionDigits(1);
     boglat = 0.017453277777777776 * location.getLatitude();
     boglong = 0.017453277777777776 * location.getLongitude();
-    boglatAlt=boglat;
-    boglongAlt=boglong;
     zeit=(mseconds-msecondsAlt)/1000;
     msecondsAlt=mseconds;
     strecke=(Math.acos( Math.sin(boglat) * Math.sin(boglatAlt) + Math.cos(boglat) * Math.cos(boglatAlt) * Math.cos(boglongAlt-boglong) ) * 6378.137 * 1000 );
+    boglatAlt=boglat;
+    boglongAlt=boglong;
      if ((msecondsAlt!=0)&& (zeit!=0)){
          geschwindigkeit=strecke/zeit;
      df.setMaximumFractionDigits(1);
@@ -355,7 +355,7 @@ protected void onCreate(Bundle savedInstanceState) {
                fw = new FileWriter(filename);
                closed = false;
 
-               startTime=mseconds;
+               startTime=(System.currentTimeMillis()) %1000000000L;
 
                fw.write("Systemzeit (ms) : " +  ((System.currentTimeMillis()) %1000000000L) + newLine);
 
@@ -378,7 +378,7 @@ protected void onCreate(Bundle savedInstanceState) {
         if (fw != null)
             try{
                 fw.close();
-                Uri uri=Uri.parse(filename);
+                Uri uri=Uri.fromFile(new File(filename));
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                 closed = true;
                 Toast.makeText(getBaseContext(), "Daten gespeichert", Toast.LENGTH_LONG).show();
@@ -424,6 +424,7 @@ protected void onCreate(Bundle savedInstanceState) {
             try {
                 FileInputStream fileInputStream = new FileInputStream(filename);
                 String data = getFileContent(fileInputStream);
+                fileInputStream.close();
 
                 String urlParameters =
                         "un=" + URLEncoder.encode(serverUsername, "UTF-8") + "&pw=" + URLEncoder.encode(serverPassword, "UTF-8")
@@ -453,7 +454,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
 
                 InputStream is = conn.getInputStream();
-
+                try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
                     StringBuilder sb = new StringBuilder();
                     String line = null;
@@ -461,8 +462,11 @@ protected void onCreate(Bundle savedInstanceState) {
                     {
                         sb.append(line + "\n");
                     }
-                    is.close();
                     responseString = sb.toString();
+                } finally {
+                    is.close();
+                    conn.disconnect();
+                }
 
                 final String stringResponse = responseString;
                 runOnUiThread(new Runnable() {
@@ -476,6 +480,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        Toast.makeText(UniGPS.this, "Upload fehlgeschlagen", Toast.LENGTH_LONG).show();
                     }
                 });
 
@@ -485,6 +490,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        Toast.makeText(UniGPS.this, "Upload fehlgeschlagen", Toast.LENGTH_LONG).show();
                     }
                 });
                 Log.e("Upload file  Exception", "Exception : " + e.getMessage(), e);
@@ -503,7 +509,7 @@ protected void onCreate(Bundle savedInstanceState) {
                 .setPositiveButton("ja",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
 
-                    upLoadServerUri = "http://upload.example/post_it.php";
+                    upLoadServerUri = "https://upload.example/post_it.php";
                     String uploadFileName= filename;
 
                         new Thread(new Runnable() {
@@ -632,11 +638,15 @@ protected void onCreate(Bundle savedInstanceState) {
         ;
 
         protected void onPostExecute(String result) {
+            try {
             float versionNamefloat = Float.parseFloat (versionName);
             float resultFloat = Float.parseFloat (result);
             if ( resultFloat > versionNamefloat   ) {
             Toast.makeText(getBaseContext(), "Neue Version verfuegbar " + result, Toast.LENGTH_LONG).show();
             startActivity(new Intent(UniGPS.this, Update.class)); }
+            } catch (NumberFormatException e) {
+                // keine Zahl: wie ohne Server, kein Update
+            }
         }
 
         ;

@@ -18,6 +18,8 @@ import java.util.Arrays;
 
 public class Update extends Activity {
 
+    BroadcastReceiver onComplete;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,7 +36,7 @@ public class Update extends Activity {
         if (file.exists()) {
             Log.w("F I L E ", "" + file.toString());
         }
-        file.delete();
+        if (savedInstanceState == null) file.delete(); // neu aufgebaut: der Download läuft schon
         //get url of app on server
         String url = "http://updates.example/flensor/FLENSOR_GPS.apk";
         Log.w("kein Fehler ", "" + Uri.parse(url).toString());
@@ -49,11 +51,11 @@ public class Update extends Activity {
         // get download service and enqueue file
         final DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         dest = destination;
-        manager.enqueue(request);
+        if (savedInstanceState == null) manager.enqueue(request);
 
 
         //set BroadcastReceiver to install app when .apk is downloaded
-        BroadcastReceiver onComplete = new BroadcastReceiver() {
+        onComplete = new BroadcastReceiver() {
             public void onReceive(Context ctxt, Intent intent) {
                 Log.w("onReceive ", "");
                 File apkFile = new File(dest);
@@ -67,11 +69,18 @@ public class Update extends Activity {
                     Log.w("F I L E ", "signature mismatch " + apkFile.toString());
                 }
                 unregisterReceiver(this);
+                onComplete = null;
                 finish();
             }
         };
         //register receiver for when .apk download is complete
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (onComplete != null) unregisterReceiver(onComplete);
     }
 
     private boolean hasSameSignature(File apkFile) {

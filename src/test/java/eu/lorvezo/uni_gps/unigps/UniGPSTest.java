@@ -29,10 +29,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import stubs.StubServer;
 
@@ -45,6 +48,7 @@ public class UniGPSTest {
     @Rule
     public TemporaryFolder ordner = new TemporaryFolder();
     private HttpServer server;
+    private ServerSocket tunnel;
 
     // Start wie unter Android: onCreate endet in der Prüfung des Testzeitraums mit System.exit,
     // das hier eine Ausnahme wird; liefert den Status, mit dem die App enden wollte
@@ -104,15 +108,19 @@ public class UniGPSTest {
     void serverStarten() throws Exception {
         if (server != null) return;
         server = StubServer.start(0, ordner.getRoot().toPath());
+        tunnel = StubServer.tunnel(0, ordner.getRoot().toPath());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.ssl(ordner.getRoot().toPath().resolve("schluessel.p12")).getSocketFactory());
     }
 
     @After
-    public void serverStoppen() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void serverStoppen() throws Exception {
+        for (String p : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) System.clearProperty(p);
         if (server != null) server.stop(0);
+        if (tunnel != null) tunnel.close();
     }
 
     @Test
@@ -153,6 +161,7 @@ public class UniGPSTest {
     @Test
     public void aufnahmeSchreibtJedePositionInDieDatei() throws Exception {
         UniGPS activity = hauptbildschirm();
+        fix(activity, 52.5, 13.25, 34); // Position schon vor der Aufnahme
         activity.startButton.performClick();
         assertEquals("Aufnahme beenden", text(activity, R.id.startButton));
         fix(activity, 52.5, 13.25, 34);
@@ -165,6 +174,13 @@ public class UniGPSTest {
         String inhalt = new String(Files.readAllBytes(datei.toPath()), "UTF-8");
         assertTrue(inhalt.contains("Time [ms];Latitude [Grad n.B.];Longitude [Grad oe.L.]\n"));
         assertTrue(inhalt, inhalt.matches("(?s).*\n\\d+;52,5;13,25\n\\d+;52,75;13,5\n"));
+
+        // auch eine zweite Aufnahme zählt die Zeit ab ihrem Start
+        activity.startButton.performClick();
+        fix(activity, 52.5, 13.25, 34);
+        activity.startButton.performClick();
+        inhalt = Files.readString(datei.toPath());
+        assertTrue(inhalt, Long.parseLong(inhalt.replaceAll("(?s).*\n(\\d+);52,5;13,25\n", "$1")) < 60000);
     }
 
     @Test
@@ -287,6 +303,8 @@ public class UniGPSTest {
         versionPruefen(activity, "1.1\n1.0\n");
         assertNull(shadowOf(activity).getNextStartedActivity());
         versionPruefen(activity, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        versionPruefen(activity, "1.1.2\n"); // keine Zahl
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Neue Version"));
     }

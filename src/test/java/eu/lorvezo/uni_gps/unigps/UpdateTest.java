@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -61,5 +62,15 @@ public class UpdateTest {
     @Test
     public void andereSignaturNicht() throws Exception {
         assertNull(shadowOf(herunterladen("ffff")).getNextStartedActivity());
+    }
+
+    @Test
+    public void neuAufbauLaedtNichtNochmalUndEndeGibtDenEmpfaengerFrei() {
+        ActivityController<Update> controller = Robolectric.buildActivity(Update.class).setup();
+        controller.recreate(); // z. B. gedrehter Bildschirm
+        assertEquals(1, shadowOf((DownloadManager) controller.get().getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertEquals(1, shadowOf(controller.get().getApplication()).getRegisteredReceivers().size());
+        controller.destroy();
+        assertEquals(0, shadowOf(controller.get().getApplication()).getRegisteredReceivers().size());
     }
 }
