@@ -179,7 +179,7 @@ public class UniGPSTest {
         activity.startButton.performClick();
         fix(activity, 52.5, 13.25, 34);
         activity.startButton.performClick();
-        inhalt = Files.readString(datei.toPath());
+        inhalt = Files.readString(Path.of(activity.filename));
         assertTrue(inhalt, Long.parseLong(inhalt.replaceAll("(?s).*\n(\\d+);52,5;13,25\n", "$1")) < 60000);
     }
 
