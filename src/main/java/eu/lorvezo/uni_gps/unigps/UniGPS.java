@@ -70,7 +70,7 @@ public class UniGPS extends AppCompatActivity implements LocationListener {
     public boolean rec = false; // merker, ob schon auf/zugemacht
     public Date today;
     public String formattedDateString;
-    public boolean Flag = false;
+    public boolean gpsNichtFreigegeben = false;
     int serverResponseCode = 0;
     String upLoadServerUri = null;
     public SharedPreferences prefs;
@@ -152,12 +152,12 @@ protected void onCreate(Bundle savedInstanceState) {
     {
         gps_enabled=true;
         Toast.makeText(getBaseContext(), "GPS ist freigegeben", Toast.LENGTH_LONG).show();
-        Flag=false;
+        gpsNichtFreigegeben=false;
     }
     if(!gps_enabled)
     {
         Toast.makeText(getBaseContext(), "GPS ist nicht freigegeben", Toast.LENGTH_LONG).show();
-        Flag=true;
+        gpsNichtFreigegeben=true;
     }
     lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,500, 0, this); //registerating for location updates.
 
@@ -185,7 +185,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
         rec = false;
         startButton.setText("Aufnahme starten");
-        if (Flag){startButton.setText("GPS nicht freigegeben!");  }
+        if (gpsNichtFreigegeben){startButton.setText("GPS nicht freigegeben!");  }
 
         msecondsAlt = 0;
         latText = (TextView) findViewById( R.id.textView1 );
@@ -271,7 +271,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
         // wird durch den Start-Button ausgelöst
     public void OnStartButtonClick(View view){
-        if (!Flag) {
+        if (!gpsNichtFreigegeben) {
             if (!rec) {
                 rec = true;
                 openFile();

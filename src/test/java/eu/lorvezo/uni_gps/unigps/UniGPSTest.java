@@ -142,7 +142,7 @@ public class UniGPSTest {
     @Test
     public void ohneGpsBleibtDerKnopfOhneWirkung() {
         ActivityController<UniGPS> controller = hinterDerPruefung();
-        controller.get().Flag = true; // wie onCreate bei ausgeschaltetem GPS
+        controller.get().gpsNichtFreigegeben = true; // wie onCreate bei ausgeschaltetem GPS
         UniGPS activity = controller.start().resume().get();
         activity.startButton.performClick();
         assertEquals("GPS nicht freigegeben!", text(activity, R.id.startButton));
