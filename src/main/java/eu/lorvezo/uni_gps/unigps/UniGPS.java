@@ -178,8 +178,8 @@ protected void onCreate(Bundle savedInstanceState) {
     protected void onResume() {
         super.onResume();
         setContentView(R.layout.layout_umi_gps);
-        startButton = (Button) findViewById(R.id.startButton);
-        input = (EditText) findViewById(R.id.editText);
+        startButton = findViewById(R.id.startButton);
+        input = findViewById(R.id.editText);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
@@ -188,12 +188,12 @@ protected void onCreate(Bundle savedInstanceState) {
         if (gpsNichtFreigegeben){startButton.setText("GPS nicht freigegeben!");  }
 
         msecondsAlt = 0;
-        latText = (TextView) findViewById( R.id.textView1 );
-        lonText = (TextView) findViewById( R.id.textView2 );
-        altText = (TextView) findViewById( R.id.textView3 );
-        zeitText=(TextView) findViewById( R.id.textView5 );
-        GeschwindigkeitkmhText=(TextView) findViewById( R.id.textView4 );
-        infoText=(TextView) findViewById( R.id.textView );
+        latText = findViewById( R.id.textView1 );
+        lonText = findViewById( R.id.textView2 );
+        altText = findViewById( R.id.textView3 );
+        zeitText=findViewById( R.id.textView5 );
+        GeschwindigkeitkmhText=findViewById( R.id.textView4 );
+        infoText=findViewById( R.id.textView );
 
         GeschwindigkeitkmhText.setText("");
         locManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE); //Liste wird mit den GPS werten gemeldet
