@@ -251,7 +251,6 @@ protected void onCreate(Bundle savedInstanceState) {
 
             if (rec){
                 df.setMaximumFractionDigits(14);
-                String s= "Lat.: "+df.format(location.getLatitude())+ " n.B." + "Long.: "+df.format(location.getLongitude())+ " ö.L.";
             }
             if (!closed) {
                 try{
@@ -324,8 +323,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
                case R.id.action_about:
                    try {
-                       PackageInfo pinfo = null;
-                       pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                       PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                        String versionName = pinfo.versionName;
                        Toast.makeText(getBaseContext(),"Version: " + versionName,Toast.LENGTH_SHORT).show();
                    } catch (Exception e) {
@@ -435,8 +433,7 @@ protected void onCreate(Bundle savedInstanceState) {
                     postData = urlParameters.getBytes(StandardCharsets.UTF_8);
                 }
                 int postDataLength = postData.length;
-                String request = upLoadServerUri;  // Adresse des Servers
-                URL url = new URL(request);
+                URL url = new URL(upLoadServerUri);  // Adresse des Servers
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setInstanceFollowRedirects(false);
@@ -471,7 +468,7 @@ protected void onCreate(Bundle savedInstanceState) {
                 final String stringResponse = responseString;
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(UniGPS.this,stringResponse,Toast.LENGTH_SHORT).show();;
+                        Toast.makeText(UniGPS.this,stringResponse,Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -611,8 +608,6 @@ protected void onCreate(Bundle savedInstanceState) {
         protected void onPreExecute() {
         }
 
-        ;
-
         protected String doInBackground(String... params) {
             String wert = versionName; //Standard: eigene Version, falls der Server nicht erreichbar ist
 
@@ -635,8 +630,6 @@ protected void onCreate(Bundle savedInstanceState) {
 
         }
 
-        ;
-
         protected void onPostExecute(String result) {
             try {
             float versionNamefloat = Float.parseFloat (versionName);
@@ -649,11 +642,7 @@ protected void onCreate(Bundle savedInstanceState) {
             }
         }
 
-        ;
-
         protected void onProgressUpdate(Void... values) {
         }
-
-        ;
     }
 }
