@@ -104,7 +104,7 @@ public class UniGPS extends AppCompatActivity implements LocationListener {
 
 //Prüfen, ob Zugriff auf SDKarte erteilt wurde
 public  boolean isStoragePermissionGranted() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
