@@ -171,7 +171,7 @@ public class UniGPSTest {
         File datei = new File(activity.filename);
         assertEquals(new File(android.os.Environment.getExternalStoragePublicDirectory("Download"), "Data/GPS"), datei.getParentFile());
         assertTrue(datei.getName().matches("GPS_[-_0-9]+\\.csv"));
-        String inhalt = new String(Files.readAllBytes(datei.toPath()), "UTF-8");
+        String inhalt = Files.readString(datei.toPath());
         assertTrue(inhalt.contains("Time [ms];Latitude [Grad n.B.];Longitude [Grad oe.L.]\n"));
         assertTrue(inhalt, inhalt.matches("(?s).*\n\\d+;52,5;13,25\n\\d+;52,75;13,5\n"));
 
@@ -193,7 +193,7 @@ public class UniGPSTest {
         fix(activity, 52.75, 13.5, 35);
         assertEquals("Latitude: 52.75 Grad n.B.", text(activity, R.id.textView1));
         activity.startButton.performClick();
-        String inhalt = new String(Files.readAllBytes(Path.of(activity.filename)), "UTF-8");
+        String inhalt = Files.readString(Path.of(activity.filename));
         assertTrue(inhalt, inhalt.matches("(?s).*\n\\d+,52.5,13.25,34.0\n"));
     }
 
@@ -205,7 +205,7 @@ public class UniGPSTest {
         fix(activity, 52.5, 13.25, 34);
         controller.pause();
         assertEquals("Daten gespeichert", ShadowToast.getTextOfLatestToast());
-        assertTrue(new String(Files.readAllBytes(Path.of(activity.filename)), "UTF-8").endsWith(";52,5;13,25\n"));
+        assertTrue(Files.readString(Path.of(activity.filename)).endsWith(";52,5;13,25\n"));
     }
 
     @Test
